@@ -1,8 +1,12 @@
 package tw.com.evleno.videoconverter;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,11 +14,53 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 
+import java.io.File;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
 @RunWith(RobolectricTestRunner.class)
 public class VideoConverterTest {
 
+    static final String SOUND = new File("src/test/assets/short.wav").getAbsolutePath();
     final Activity activity = Robolectric.setupActivity(Activity.class);
     final VideoConverter converter = new VideoConverter(activity);
+
+    byte[] frame(int i) throws Exception {
+        return activity.getAssets().open("frames/" + (i + 1) + ".png").readAllBytes();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); Thread.sleep(5)) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    // Unity calls from its own thread while the main looper runs.
+    static void fromUnity(Runnable call) throws InterruptedException {
+        Thread unity = new Thread(call);
+        unity.start();
+        await(() -> !unity.isAlive());
+    }
+
+    static List<ShadowLog.LogItem> messages() {
+        return ShadowLog.getLogsForTag("Unity");
+    }
+
+    static String lastMessage() {
+        return messages().get(messages().size() - 1).msg.replaceFirst(".*?: ", "");
+    }
+
+    void init(String audio, int width, boolean shortClip) {
+        converter.initVars("Player", "OnVideo", width + audio.length() + ".mp4", audio, width, 48, 2, shortClip, true);
+    }
+
+    String video(String audio, int width, long pause) throws Exception {
+        init(audio, width, false);
+        for (int i = 0; i < 3; i++, Thread.sleep(pause)) converter.converting(frame(i), i);
+        fromUnity(converter::finishConverting);
+        return lastMessage();
+    }
 
     @Test
     public void assetsAndOutputPath() {
@@ -35,8 +81,27 @@ public class VideoConverterTest {
     }
 
     @Test
-    public void nullFrameRecordsError() {
+    public void framesBecomeVideoInCameraRoll() throws Exception {
+        File video = new File(video("", 64, 0));
+        assertTrue(video.length() > 0);
+        List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
+        assertTrue(sent.get(0).filterEquals(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(video))));
         converter.converting(null, 3);
         assertEquals(VideoConverter.StatusCode.CT_UNKNOWN_ERROR.getValue(), VideoConverter.ret);
+        assertTrue(Integer.parseInt(video("", 0, 0)) < 0);
+        assertEquals(1, sent.size());
+    }
+
+    @Test
+    public void shortClipEndsWithTheSound() throws Exception {
+        init(SOUND, 64, true);
+        converter.converting(frame(0), 0);
+        converter.converting(frame(1), 1);
+        await(() -> VideoConverter.finishing_index == 1);
+        assertEquals(VideoConverter.StatusCode.CT_END_OF_FILE.getValue(), VideoConverter.ret);
+        converter.converting(frame(2), 2);
+        assertEquals(1, VideoConverter.processing_index);
+        fromUnity(converter::finishConverting);
+        assertTrue(new File(lastMessage()).length() > 0);
     }
 }
