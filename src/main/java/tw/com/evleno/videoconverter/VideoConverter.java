@@ -114,7 +114,7 @@ public class VideoConverter {
     private static ProgressDialog _progressDialog = null;
     static int ret = 0;
     static int processing_index = -1;
-    static int finishing_index = 0;
+    static int finishing_index = -1;
 
     public VideoConverter(Activity activity){
         _activity = activity;
@@ -201,7 +201,7 @@ public class VideoConverter {
         Consts.outputFile = getVideoOutputPath(videoName);
         // Counters are reset for each session, before the native init.
         processing_index = -1;
-        finishing_index = 0;
+        finishing_index = -1;
 
         // ret keeps this status; converting checks it for CT_END_OF_FILE.
         ret = initVideoConverter(Consts.outputFile, Consts.audioPath, Consts.width, Consts.height, Consts.fps, Consts.shortestClipEnable);
