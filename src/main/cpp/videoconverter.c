@@ -226,3 +226,58 @@ JNIEXPORT jint FN(encodeVideo)(JNIEnv *env, jclass cls, jobject bitmap, jint ind
     if ((*env)->GetDirectBufferCapacity(env, bitmap) != (jlong)width * height * 4) return CT_FRAME_SIZE_ERROR;
     return encode_picture(data, linesize, FRAME_PIX_FMT, width, height, index);
 }
+
+static int next_packet(AVFormatContext *ic, int stream, AVPacket *p) {
+    while (av_read_frame(ic, p) >= 0) {
+        if (p->stream_index == stream) return 1;
+        av_packet_unref(p);
+    }
+    return 0;
+}
+
+/* Copies the first video stream of videoFile and the first audio stream of audioFile into output. */
+JNIEXPORT jint FN(mixing)(JNIEnv *env, jclass cls, jstring videoFile, jstring audioFile, jstring output,
+        jboolean shortestClipEnable) {
+    char name[3][PATH];
+    AVFormatContext *ic[2] = {NULL, NULL}, *oc = NULL;
+    AVPacket *p[2] = {av_packet_alloc(), av_packet_alloc()};
+    AVStream *st;
+    AVRational tb[2];
+    int idx[2], live[2], i, r;
+    text(env, videoFile, name[0]);
+    text(env, audioFile, name[1]);
+    text(env, output, name[2]);
+    r = avformat_alloc_output_context2(&oc, NULL, "mp4", name[2]) < 0 ? CT_ALLOC_OUTPUT_CTX_ERROR : CT_SUCCESS;
+    for (i = 0; i < 2 && r == CT_SUCCESS; i++) {
+        if ((r = idx[i] = open_input(&ic[i], name[i], NULL, i ? AVMEDIA_TYPE_AUDIO : AVMEDIA_TYPE_VIDEO, NULL)) < 0) break;
+        tb[i] = ic[i]->streams[idx[i]]->time_base;
+        r = (st = avformat_new_stream(oc, NULL)) && avcodec_parameters_copy(st->codecpar, ic[i]->streams[idx[i]]->codecpar) >= 0
+            ? CT_SUCCESS : CT_ALLOC_STREAM_ERROR;
+        if (st) st->codecpar->codec_tag = 0;
+    }
+    if (r == CT_SUCCESS && avio_open(&oc->pb, name[2], AVIO_FLAG_WRITE) < 0) r = CT_OPEN_OUTPUT_FILE_ERROR;
+    if (r == CT_SUCCESS && avformat_write_header(oc, NULL) < 0) r = CT_WRITE_HEADER_ERROR;
+    if (r == CT_SUCCESS) {
+        for (i = 0; i < 2; i++) live[i] = next_packet(ic[i], idx[i], p[i]);
+        /* The earlier packet goes first; with shortest, the first input to end ends both. */
+        while (shortestClipEnable ? live[0] && live[1] : live[0] || live[1]) {
+            i = !live[0] || (live[1] && av_compare_ts(p[1]->dts, tb[1], p[0]->dts, tb[0]) < 0);
+            av_packet_rescale_ts(p[i], tb[i], oc->streams[i]->time_base);
+            p[i]->stream_index = i;
+            p[i]->pos = -1;
+            if (av_interleaved_write_frame(oc, p[i]) < 0) {
+                r = CT_WRITE_VIDEO_FRAME_ERROR;
+                break;
+            }
+            live[i] = next_packet(ic[i], idx[i], p[i]);
+        }
+        if (av_write_trailer(oc) < 0 && r == CT_SUCCESS) r = CT_WRITE_TAILER_ERROR;
+    }
+    if (oc && oc->pb) avio_closep(&oc->pb);
+    avformat_free_context(oc);
+    for (i = 0; i < 2; i++) {
+        avformat_close_input(&ic[i]);
+        av_packet_free(&p[i]);
+    }
+    return r;
+}

@@ -104,4 +104,13 @@ public class VideoConverterTest {
         fromUnity(converter::finishConverting);
         assertTrue(new File(lastMessage()).length() > 0);
     }
+
+    @Test
+    public void mixingTakesPictureAndSound() throws Exception {
+        String sound = video(SOUND, 64, 0);
+        converter.mixVideoAndAudio("Player", "OnMix", sound, sound, "mix.mp4", true, false);
+        assertTrue(new File(lastMessage()).length() > 0);
+        converter.mixVideoAndAudio("Player", "OnMix", "/none.mp4", sound, "mix.mp4", false, false);
+        assertEquals("-1001", lastMessage());
+    }
 }
