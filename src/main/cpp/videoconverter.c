@@ -45,6 +45,10 @@ static void text(JNIEnv *env, jstring s, char *buf) {
     if (c) (*env)->ReleaseStringUTFChars(env, s, c);
 }
 
+static jobject field(JNIEnv *env, jclass c, const char *name) {
+    return (*env)->GetStaticObjectField(env, c, (*env)->GetStaticFieldID(env, c, name, "Ljava/lang/String;"));
+}
+
 static void close_session(void) {
     if (out && out->pb) avio_closep(&out->pb);
     avformat_free_context(out);
@@ -225,6 +229,40 @@ JNIEXPORT jint FN(encodeVideo)(JNIEnv *env, jclass cls, jobject bitmap, jint ind
     if (!out) return CT_INVALID_PARAMETERS;
     if ((*env)->GetDirectBufferCapacity(env, bitmap) != (jlong)width * height * 4) return CT_FRAME_SIZE_ERROR;
     return encode_picture(data, linesize, FRAME_PIX_FMT, width, height, index);
+}
+
+/* Encodes the PNGs that savePNGDataToAppDir saved, finishes, then tells Java. */
+JNIEXPORT jint FN(encodeImageFromPipe)(JNIEnv *env, jclass cls) {
+    jclass consts = (*env)->FindClass(env, "tw/com/evleno/videoconverter/Consts");
+    jclass integer = (*env)->FindClass(env, "java/lang/Integer");
+    char folder[PATH], name[PATH], pattern[2 * PATH];
+    AVFormatContext *ic = NULL;
+    AVCodecContext *dec = NULL;
+    int r = CT_FRAME_NOT_FOUND, n = 0, e;
+    text(env, field(env, consts, "outputFolder"), folder);
+    text(env, field(env, consts, "imgForamt"), name);
+    snprintf(pattern, sizeof pattern, "%s/%s", folder, name);
+    if (out && open_input(&ic, pattern, av_find_input_format("image2"), AVMEDIA_TYPE_VIDEO, &dec) >= 0) r = CT_SUCCESS;
+    /* encode_picture is done with a picture before it uses the session's pkt and dframe */
+    while (r >= 0 && av_read_frame(ic, pkt) >= 0) {
+        avcodec_send_packet(dec, pkt);
+        av_packet_unref(pkt);
+        while (r >= 0 && avcodec_receive_frame(dec, dframe) >= 0)
+            if ((e = encode_picture(dframe->data, dframe->linesize, dframe->format, dframe->width, dframe->height, n++))
+                != CT_END_OF_FILE)
+                r = e;
+    }
+    avcodec_free_context(&dec);
+    avformat_close_input(&ic);
+    e = Java_tw_com_evleno_videoconverter_VideoConverter_finishVideoConverter(env, cls);
+    if (r >= 0 && (r = e) >= 0)
+        (*env)->CallStaticVoidMethod(env, cls, (*env)->GetStaticMethodID(env, cls, "saveToCameraRollFromJNI",
+                "(Ljava/lang/String;)V"), (*env)->NewStringUTF(env, path));
+    (*env)->CallVoidMethod(env, (*env)->AllocObject(env, cls), (*env)->GetMethodID(env, cls, "callbackFromJNI",
+            "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/Integer;)V"), field(env, consts, "obj"),
+            field(env, consts, "method"), (*env)->CallStaticObjectMethod(env, integer,
+            (*env)->GetStaticMethodID(env, integer, "valueOf", "(I)Ljava/lang/Integer;"), r));
+    return r;
 }
 
 static int next_packet(AVFormatContext *ic, int stream, AVPacket *p) {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +116,24 @@ public class VideoConverterTest {
         assertTrue(new File(lastMessage()).length() > 0);
         converter.mixVideoAndAudio("Player", "OnMix", "/none.mp4", sound, "mix.mp4", false, false);
         assertEquals("-1001", lastMessage());
+    }
+
+    @Test
+    public void savedPngsBecomeVideo() throws Exception {
+        init("", 64, false);
+        for (int i = 0; i < 3; i++) converter.savePNGDataToAppDir(Base64.encodeToString(frame(i), 0), i);
+        FutureTask<File> saved = new FutureTask<>(() -> new File(Consts.outputFolder, String.format(Consts.imgForamt, 2)));
+        AsyncTask.SERIAL_EXECUTOR.execute(saved);
+        assertArrayEquals(frame(2), Files.readAllBytes(saved.get().toPath()));
+        converter.convertingRenderTextureData(true);
+        await(() -> messages().size() == 1);
+        assertTrue(new File(lastMessage()).length() > 0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getAction());
+
+        for (File f : new File(Consts.outputFolder).listFiles()) f.delete();
+        init("", 64, false);
+        converter.convertingRenderTextureData(false);
+        await(() -> messages().size() == 2);
+        assertEquals("-3001", lastMessage());
     }
 }
