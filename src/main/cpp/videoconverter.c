@@ -1,6 +1,8 @@
 /* libvideoconverter, VideoConverter's native half over FFmpeg: one session at a time, in static
  * state; every function answers a VideoConverter.StatusCode value. */
 #include <jni.h>
+#include <pthread.h>
+#include <stdlib.h>
 #include <libavcodec/avcodec.h>
 #include <libavformat/avformat.h>
 #include <libavutil/audio_fifo.h>
@@ -26,7 +28,7 @@ enum {
 
 static AVChannelLayout stereo = AV_CHANNEL_LAYOUT_STEREO;
 
-/* The session: the MP4 being written and its sound source, the audio file. */
+/* The session: the MP4 being written and its sound source, the audio file or the microphone. */
 static AVFormatContext *out, *in;
 static AVCodecContext *venc, *aenc, *adec;
 static AVStream *vst, *ast;
@@ -38,6 +40,16 @@ static AVPacket *pkt;
 static int width, height, fps, shortest, ain, eof;
 static int64_t apts;
 static char path[PATH];
+
+/* The microphone: a thread reading android.media.AudioRecord into mic. */
+static AVAudioFifo *mic;
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static pthread_t reader;
+static volatile int recording;
+static JavaVM *vm;
+static jobject recorder;
+static jmethodID readId;
+static int micShorts;
 
 static void text(JNIEnv *env, jstring s, char *buf) {
     const char *c = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
@@ -129,6 +141,10 @@ static int open_session(const char *audio) {
                 adec->sample_rate, 0, NULL) < 0 || swr_init(swr) < 0
             || !(sound = fifo = av_audio_fifo_alloc(AV_SAMPLE_FMT_FLTP, 2, 1)))
             return CT_INIT_FIFO_ERROR;
+    } else if (recording) {
+        pthread_mutex_lock(&lock);
+        av_audio_fifo_reset(sound = mic);
+        pthread_mutex_unlock(&lock);
     }
     if (sound) {
         if (!ac || !(aenc = avcodec_alloc_context3(ac))) return CT_ENCODER_NOT_FOUND;
@@ -169,8 +185,10 @@ static int fill(int n) {
 static int encode_sound(int64_t upto) {
     int n = aenc ? aenc->frame_size : 0, r = CT_SUCCESS, got = n;
     while (got && r >= 0 && (upto < 0 || apts + n <= upto) && (!in || (r = fill(n)) >= 0)) {
+        pthread_mutex_lock(&lock);
         got = av_audio_fifo_size(sound) >= n && av_frame_make_writable(aframe) >= 0
               && av_audio_fifo_read(sound, (void **)aframe->data, n) == n;
+        pthread_mutex_unlock(&lock);
         if (got) {
             aframe->pts = apts;
             apts += n;
@@ -318,4 +336,59 @@ JNIEXPORT jint FN(mixing)(JNIEnv *env, jclass cls, jstring videoFile, jstring au
         av_packet_free(&p[i]);
     }
     return r;
+}
+
+/* Reads 16-bit stereo from the recorder into mic, as planar floats. */
+static void *read_mic(void *arg) {
+    JNIEnv *env;
+    jshortArray array;
+    float *planes[2];
+    int n, i;
+    (*vm)->AttachCurrentThread(vm, (void **)&env, NULL);
+    array = (*env)->NewShortArray(env, micShorts);
+    planes[1] = (planes[0] = malloc(micShorts * sizeof(float))) + micShorts / 2;
+    while (recording && (n = (*env)->CallIntMethod(env, recorder, readId, array, 0, micShorts) / 2) >= 0) {
+        jshort *pcm = (*env)->GetShortArrayElements(env, array, NULL);
+        for (i = 0; i < 2 * n; i++) planes[i % 2][i / 2] = pcm[i] / 32768.0f;
+        (*env)->ReleaseShortArrayElements(env, array, pcm, JNI_ABORT);
+        pthread_mutex_lock(&lock);
+        av_audio_fifo_write(mic, (void **)planes, n);
+        pthread_mutex_unlock(&lock);
+    }
+    free(planes[0]);
+    (*vm)->DetachCurrentThread(vm);
+    return NULL;
+}
+
+JNIEXPORT jint FN(startRecordFromMic)(JNIEnv *env, jclass cls, jint bufferSizeInBytes) {
+    jclass k = (*env)->FindClass(env, "android/media/AudioRecord");
+    jobject rec;
+    if (recording) return CT_INVALID_PARAMETERS;
+    if (!mic && !(mic = av_audio_fifo_alloc(AV_SAMPLE_FMT_FLTP, 2, 1))) return CT_INIT_FIFO_ERROR;
+    /* MIC, 44100 Hz, CHANNEL_IN_STEREO, ENCODING_PCM_16BIT */
+    rec = (*env)->NewObject(env, k, (*env)->GetMethodID(env, k, "<init>", "(IIIII)V"), 1, RATE, 12, 2, bufferSizeInBytes);
+    if (!(*env)->ExceptionCheck(env)) (*env)->CallVoidMethod(env, rec, (*env)->GetMethodID(env, k, "startRecording", "()V"));
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        return CT_INVALID_PARAMETERS;
+    }
+    (*env)->GetJavaVM(env, &vm);
+    readId = (*env)->GetMethodID(env, k, "read", "([SII)I");
+    recorder = (*env)->NewGlobalRef(env, rec);
+    micShorts = bufferSizeInBytes / 2;
+    recording = 1;
+    pthread_create(&reader, NULL, read_mic, NULL);
+    return CT_SUCCESS;
+}
+
+JNIEXPORT jint FN(stopRecordFromMic)(JNIEnv *env, jclass cls) {
+    jclass k;
+    if (!recording) return CT_INVALID_PARAMETERS;
+    k = (*env)->GetObjectClass(env, recorder);
+    recording = 0;
+    (*env)->CallVoidMethod(env, recorder, (*env)->GetMethodID(env, k, "stop", "()V"));
+    pthread_join(reader, NULL);
+    (*env)->CallVoidMethod(env, recorder, (*env)->GetMethodID(env, k, "release", "()V"));
+    (*env)->DeleteGlobalRef(env, recorder);
+    return CT_SUCCESS;
 }

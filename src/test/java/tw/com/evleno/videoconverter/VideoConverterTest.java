@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +136,22 @@ public class VideoConverterTest {
         converter.convertingRenderTextureData(false);
         await(() -> messages().size() == 2);
         assertEquals("-3001", lastMessage());
+    }
+
+    @Test
+    public void microphoneBecomesSoundTrack() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = (short) (i % 100 * 300);
+                LockSupport.parkNanos(size * 1000000000L / 2 / 44100); // as fast as a stereo microphone
+                return size;
+            }
+        });
+        converter.startRecord();
+        String video = video("", 64, 500);
+        converter.stopRecord();
+        converter.mixVideoAndAudio("Player", "OnMix", video, video, "mix.mp4", false, false);
+        assertTrue(new File(lastMessage()).length() > 0);
     }
 }
