@@ -91,10 +91,12 @@ public class VideoConverterTest {
         assertTrue(video.length() > 0);
         List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
         assertTrue(sent.get(0).filterEquals(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(video))));
+        init("", 64, false);
         converter.converting(null, 3);
         assertEquals(VideoConverter.StatusCode.CT_UNKNOWN_ERROR.getValue(), VideoConverter.ret);
+        fromUnity(converter::finishConverting);
         assertTrue(Integer.parseInt(video("", 0, 0)) < 0);
-        assertEquals(1, sent.size());
+        assertEquals(2, sent.size());
     }
 
     @Test
