@@ -112,9 +112,9 @@ public class VideoConverter {
     private static final String _TAG = "Images2VideoJava";
     static Activity _activity;
     private static ProgressDialog _progressDialog = null;
-    static int ret = 0;
-    static int processing_index = -1;
-    static int finishing_index = -1;
+    static volatile int ret = 0;
+    static volatile int processing_index = -1;
+    static volatile int finishing_index = -1;
 
     public VideoConverter(Activity activity){
         _activity = activity;
@@ -341,12 +341,11 @@ public class VideoConverter {
             // An existing file with the same name is deleted first.
             if (_PNGFile.exists()) _PNGFile.delete();
 
-            OutputStream outputStream;
             try {
                 byte[] _bytes = Base64.decode((String)params[0], Base64.DEFAULT);
-                outputStream = new FileOutputStream(_PNGFile);
-                outputStream.write(_bytes);
-                outputStream.close();
+                try (OutputStream outputStream = new FileOutputStream(_PNGFile)) {
+                    outputStream.write(_bytes);
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
